@@ -27,6 +27,7 @@ public class OperationThread extends Thread {
 			while(true)
 				queue.take().run();
 		} catch(InterruptedException e) {
+			// the thread ends
 		}
 	}
 }
