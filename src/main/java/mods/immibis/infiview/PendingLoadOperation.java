@@ -83,6 +83,12 @@ public class PendingLoadOperation {
 			InfiViewMod.renderchunkImageBuffers.returnBuffer(imageSeriesBuffer);
 			
 			InfiViewMod.LOGGER.log(Level.ERROR, "Error loading an image", e);
+			InfiViewMod.mainThreadCallbackQueue.add(new Runnable() {
+				@Override
+				public void run() {
+					nodeImageData.doneLoadingImage(y, direction, false);
+				}
+			});
 			return;
 		} finally {
 			ResourceAllocator.loadOperationsAwaitingIO.decrementAndGet();
@@ -97,6 +103,7 @@ public class PendingLoadOperation {
 			ImageJPEGCompressor.decompressImage(imageSeriesBuffer);
 		} catch(Exception e) {
 			InfiViewMod.LOGGER.log(Level.ERROR, "Error decompressing an image", e);
+			InfiViewMod.renderchunkImageBuffers.returnBuffer(imageSeriesBuffer);
 			// doneLoadingImage is queued to the main thread because NodeImageData state is only
 			// touched there.
 			InfiViewMod.mainThreadCallbackQueue.add(new Runnable() {

@@ -158,6 +158,7 @@ public class PendingMergeOperation {
 			// The 42 direction images are compressed as one 64-wide, 2688-tall image stacked
 			// vertically.
 			outputCompressedImage = ImageJPEGCompressor.compressImage(outputImageSeriesBuffer, 64, 64*42);
+			InfiViewMod.renderchunkImageBuffers.returnBuffer(outputImageSeriesBuffer);
 			InfiViewMod.ioThread.enqueue(this);
 		}
 	}

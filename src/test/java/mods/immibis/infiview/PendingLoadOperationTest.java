@@ -1,6 +1,7 @@
 package mods.immibis.infiview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import java.nio.ByteBuffer;
 
@@ -31,5 +32,23 @@ public class PendingLoadOperationTest {
 		data.checkMinichunkDirection(0, 5);
 		TestWorld.tickUntil(() -> data.getCurrentDirection(0) == 5);
 		assertEquals(2, data.getImagePresentMask());
+	}
+	
+	@Test
+	public void clearsAnUnreadableOrCorruptMinichunkAndReturnsItsBuffer() throws Exception {
+		CachedQuadTreeNode node = TestWorld.descend(TestWorld.open(), 8);
+		InfiViewMod.storageManager.quadTreeFile.setImageSeries(node.getImageSeriesRefPoint(0), 1L << 40);
+		node.writeCompressedImageSeriesNow(1, new byte[] {1, 2, 3});
+		NodeImageData data = TestWorld.loadImageData(node);
+		
+		for(int y = 0; y < 2; y++) {
+			ByteBuffer buffer = InfiViewMod.renderchunkImageBuffers.getBuffer();
+			InfiViewMod.renderchunkImageBuffers.returnBuffer(buffer);
+			data.checkMinichunkDirection(y, 5);
+			int minichunk = y;
+			TestWorld.tickUntil(() -> data.getCurrentDirection(minichunk) == 5);
+			assertEquals(0, data.getImagePresentMask());
+			assertSame(buffer, InfiViewMod.renderchunkImageBuffers.getBuffer());
+		}
 	}
 }

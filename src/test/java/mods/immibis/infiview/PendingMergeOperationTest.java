@@ -1,6 +1,7 @@
 package mods.immibis.infiview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import java.nio.ByteBuffer;
 
@@ -40,5 +41,19 @@ public class PendingMergeOperationTest {
 		TestWorld.assertColour(green, texture, 16*64 + 48);
 		assertEquals(0, texture.get((16*64 + 16)*4 + 3) & 255, 12); // absent
 		assertEquals(0, texture.get((48*64 + 48)*4 + 3) & 255, 12); // unreadable
+	}
+	
+	@Test
+	public void returnsItsBufferToThePool() throws Exception {
+		CachedQuadTreeNode root = TestWorld.open();
+		CachedQuadTreeNode node = TestWorld.descend(root, 32);
+		// one input for this merge and each after it, up to the root
+		node.addChild(0).writeCompressedImageSeriesNow(0, TestWorld.series(d -> 0xFF0000FF));
+		ByteBuffer buffer = InfiViewMod.renderchunkImageBuffers.getBuffer();
+		InfiViewMod.renderchunkImageBuffers.returnBuffer(buffer);
+		
+		new PendingMergeOperation(node, 0).start();
+		TestWorld.tickUntil(() -> InfiViewMod.storageManager.quadTreeFile.getImageSeries(root.getImageSeriesRefPoint(0)) >= 0);
+		assertSame(buffer, InfiViewMod.renderchunkImageBuffers.getBuffer());
 	}
 }
