@@ -268,9 +268,6 @@ public class PendingMergeOperation {
 		int outputTextureSize = 8 * renderImageSize;
 		init(outputTextureSize);
 		
-		boolean RENDER_TO_WINDOW_INSTEAD = false; // for debug
-		boolean RENDER_TO_WINDOW_AS_WELL = false; // for debug
-		
 		int inputTex = GL11.glGenTextures();
 		GL11.glBindTexture(GL11.GL_TEXTURE_2D, inputTex);
 		GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL12.GL_TEXTURE_BASE_LEVEL, 0); // no mips for input images
