@@ -88,8 +88,7 @@ public final class NodeImageData {
 	
 	public void checkMinichunkDirection(int y, int direction) {
 		assert !destroyed;
-		byte oldDir = directions[y];
-		if(oldDir == direction)
+		if(directions[y] == direction)
 			return;
 		// Only one load per minichunk runs at a time. A different direction requested meanwhile is
 		// dropped, and a later call after completion requests it again.

@@ -355,8 +355,8 @@ public class PendingMergeOperation {
 				if(imageSeriesBuffers[image] != null) {
 					// Selects this input's strip of the stacked texture. With 8 inputs, image 3
 					// gives v from 0.375 to 0.5.
-					float v1 = (float)image / (float)imageSeriesBuffers.length;
-					float v2 = (float)(image+1) / (float)imageSeriesBuffers.length;
+					float v1 = (float)image / imageSeriesBuffers.length;
+					float v2 = (float)(image+1) / imageSeriesBuffers.length;
 					
 					// Bit 0 of the input index gives x, bit 1 gives z and bit 2 gives y, matching
 					// the child and minichunk order used in start. With 4 inputs, all quads sit at
